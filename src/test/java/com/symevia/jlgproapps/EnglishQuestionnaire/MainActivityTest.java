@@ -85,7 +85,7 @@ public class MainActivityTest {
 
 	/** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */
 	@SuppressWarnings("unchecked")
-	private MainActivity launch() throws Exception {
+	private void launch() throws Exception {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -93,7 +93,6 @@ public class MainActivityTest {
 		Class<MainActivity> cls = (Class<MainActivity>) Class.forName(info.name);
 		controller = Robolectric.buildActivity(cls, main.setClassName(info.packageName, info.name)).setup();
 		activity = controller.get();
-		return activity;
 	}
 
 	/** Runs the main looper, while the download tasks work in the background, until done holds. */
@@ -107,6 +106,15 @@ public class MainActivityTest {
 
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private void click(int id) {
+		assertTrue(activity.findViewById(id).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void back() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	private boolean shown(int id) {
@@ -133,12 +141,13 @@ public class MainActivityTest {
 		until(() -> text(R.id.tvcuestionario).equals("Cue encontrado"));
 	}
 
-	private static CuestionarioHelper store(int version) {
-		return new CuestionarioHelper(RuntimeEnvironment.getApplication(), version);
+	private void goTo(String number) {
+		((TextView) activity.findViewById(R.id.editNumero)).setText(number);
+		click(R.id.btnIr);
 	}
 
 	private static void assertStored(String version) {
-		CuestionarioHelper helper = store(Integer.parseInt(version));
+		CuestionarioHelper helper = new CuestionarioHelper(RuntimeEnvironment.getApplication(), Integer.parseInt(version));
 		assertEquals(1, helper.getTableCount());
 		assertEquals(version, helper.getVersion());
 		try (Cursor states = helper.getEstados(); Cursor questions = helper.getCuestionario()) {
@@ -220,5 +229,155 @@ public class MainActivityTest {
 		assertTrue(shadowOf(error).getMessage().toString().startsWith("The States information"));
 		press(error, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(activity.isFinishing());
+	}
+
+	// Job 5: picking a state fills answers 20, 23, 43 and 44.
+	@Test
+	public void pickingAStateFillsItsAnswers() throws Exception {
+		startWithData();
+		click(R.id.btnEstados);
+		assertTrue(shown(R.id.rlListado));
+		ListView list = activity.findViewById(R.id.listado);
+		ListAdapter adapter = list.getAdapter();
+		assertEquals(50, adapter.getCount());
+		View row = adapter.getView(4, null, list);
+		assertEquals("California", ((TextView) row.findViewById(R.id.itemDisplay)).getText().toString());
+		list.performItemClick(row, 4, adapter.getItemId(4));
+		assertEquals("The Questionnaire has been updated with your State's information.", ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(R.id.topMenu));
+		assertFalse(shown(R.id.rlListado));
+
+		click(R.id.btnCuestionario);
+		String[][] answers = {{"20", "Alex Padilla, Adam Schiff"}, {"23", "52 U.S. Representatives: name the one for your district"},
+				{"43", "Gavin Newsom"}, {"44", "Sacramento"}};
+		for (String[] answer : answers) {
+			goTo(answer[0]);
+			assertEquals("Answer: \n" + answer[1], text(R.id.textRespuesta));
+		}
+	}
+
+	// Job 6: the questionnaire pages from 1 to 100 with the section titles, and stops at both ends.
+	@Test
+	public void studyPagesThroughTheQuestionsAndSections() throws Exception {
+		startWithData();
+		click(R.id.btnCuestionario);
+		assertTrue(shown(R.id.CuestionarioView));
+		assertEquals("Question 1. \nWhat is the supreme law of the land?\n", text(R.id.textPregunta));
+		assertEquals("Answer: \nthe Constitution", text(R.id.textRespuesta));
+		assertEquals("AMERICAN GOVERNMENT\nA: Principles of American Democracy\n", text(R.id.textTitulo));
+		click(R.id.btnAtras);
+		assertTrue(text(R.id.textPregunta).startsWith("Question 1. \n"));
+		for (int i = 1; i < 13; i++) {
+			click(R.id.btnSiguiente);
+		}
+		assertTrue(text(R.id.textPregunta).startsWith("Question 13. \nName one branch"));
+		assertEquals("AMERICAN GOVERNMENT\nB: System of Government\n", text(R.id.textTitulo));
+		click(R.id.btnAtras);
+		assertEquals("AMERICAN GOVERNMENT\nA: Principles of American Democracy\n", text(R.id.textTitulo));
+		for (int i = 12; i <= 100; i++) {
+			click(R.id.btnSiguiente);
+		}
+		assertTrue(text(R.id.textPregunta).startsWith("Question 100. \nName two national U.S. holidays."));
+		assertEquals("INTEGRATED CIVICS\nC: Holidays\n", text(R.id.textTitulo));
+	}
+
+	// Job 7: Go shows a question from 1 to 100; anything else keeps the position.
+	@Test
+	public void goToShowsTheQuestionOrRefusesOutOfRange() throws Exception {
+		startWithData();
+		click(R.id.btnCuestionario);
+		goTo("71");
+		assertTrue(text(R.id.textPregunta).startsWith("Question 71. \nWhat territory"));
+		assertEquals("AMERICAN HISTORY\nB: 1800s\n", text(R.id.textTitulo));
+		for (String bad : new String[] {"", "0", "101"}) {
+			ShadowToast.reset();
+			goTo(bad);
+			assertEquals("Question number does not exist!", ShadowToast.getTextOfLatestToast());
+			assertTrue(text(R.id.textPregunta).startsWith("Question 71. \n"));
+			assertEquals("", text(R.id.editNumero));
+		}
+	}
+
+	// Job 8: the "*" button opens the note with the info icon.
+	@Test
+	public void asteriskOpensTheInformationNote() throws Exception {
+		launch();
+		click(R.id.btnAsterisco);
+		AlertDialog note = dialogTitled("* Information!");
+		assertEquals(R.drawable.info, shadowOf(note).getIconId());
+		assertTrue(shadowOf(note).getMessage().toString().contains("6, 11, 13, 17, 20"));
+	}
+
+	// Job 9: without US English the install intent is sent; with it, Listen speaks question and answer.
+	@Test
+	public void listenSpeaksOnceUsEnglishIsReady() throws Exception {
+		startWithData();
+		click(R.id.btnCuestionario);
+		TextToSpeech.OnInitListener engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener();
+		engine.onInit(TextToSpeech.SUCCESS);
+		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(activity).getNextStartedActivity().getAction());
+		assertFalse(activity.findViewById(R.id.btnEscuchar).isEnabled());
+
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		engine.onInit(TextToSpeech.SUCCESS);
+		click(R.id.btnSiguiente);
+		click(R.id.btnEscuchar);
+		List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+		assertEquals(List.of(text(R.id.textPregunta), text(R.id.textRespuesta)), spoken.subList(spoken.size() - 2, spoken.size()));
+		assertTrue(spoken.get(spoken.size() - 2).startsWith("Question 2. \n"));
+	}
+
+	// Job 10: the two store buttons open their market pages.
+	@Test
+	public void storeButtonsOpenTheirMarketPages() throws Exception {
+		launch();
+		click(R.id.btnComprar);
+		Intent buy = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, buy.getAction());
+		assertEquals(Uri.parse("market://details?id=appinventor.ai_sampleauthor.CitizenshipExam"), buy.getData());
+		click(R.id.btnIngles);
+		assertEquals(Uri.parse("market://details?id=appinventor.ai_sampleauthor.VerCuestionarioEspanol_copy"),
+				shadowOf(activity).getNextStartedActivity().getData());
+	}
+
+	// Job 11: Back closes the list and the questionnaire; on the top menu it asks before exiting.
+	@Test
+	public void backKeyReturnsToTheTopMenuThenAsksToExit() throws Exception {
+		startWithData();
+		click(R.id.btnEstados);
+		back();
+		assertTrue(shown(R.id.topMenu));
+		assertFalse(shown(R.id.rlListado));
+		click(R.id.btnCuestionario);
+		back();
+		assertTrue(shown(R.id.topMenu));
+		assertFalse(shown(R.id.CuestionarioView));
+
+		back();
+		press(dialogTitled("Exit?"), AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(activity.isFinishing());
+		back();
+		press(dialogTitled("Exit?"), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+	}
+
+	// Job 12: the options menu's Exit asks before exiting; Contact sends the support mail.
+	@Test
+	public void optionsMenuExitAndContact() throws Exception {
+		launch();
+		RoboMenu menu = new RoboMenu(activity);
+		assertTrue(activity.onCreateOptionsMenu(menu));
+		assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.menuSalir)));
+		assertTrue(dialogTitled("Exit?") != null);
+
+		assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.menuContacto)));
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("support@questionnaire-app.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("US Citizenxhip Questionnaire App, Comment", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Write your comment here: ", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
