@@ -119,7 +119,7 @@ public class CuestionarioHelper extends SQLiteOpenHelper {
         Cursor cu = db.rawQuery("SELECT _id FROM Cuestionario WHERE _id='" + pn + "';", null);
 
         // Returns null when no row has that _id. Otherwise the cursor is already on its row.
-        if (!cu.moveToFirst()) cu = null;
+        if (!cu.moveToFirst()) { cu.close(); cu = null; }
         return cu;
     }
 
@@ -129,7 +129,7 @@ public class CuestionarioHelper extends SQLiteOpenHelper {
         Cursor cur = db.rawQuery("SELECT pregunta FROM Cuestionario WHERE _id='" + pn + "';", null);
 
         // Returns null when no row has that _id. Otherwise the cursor is already on the pregunta.
-        if (!cur.moveToFirst()) cur = null;
+        if (!cur.moveToFirst()) { cur.close(); cur = null; }
         return cur;
     }
 
@@ -139,7 +139,7 @@ public class CuestionarioHelper extends SQLiteOpenHelper {
         Cursor curs = db.rawQuery("SELECT respuesta FROM Cuestionario WHERE _id='" + rn + "';", null);
 
         // Returns null when no row has that _id. Otherwise the cursor is already on the respuesta.
-        if (!curs.moveToFirst()) curs = null;
+        if (!curs.moveToFirst()) { curs.close(); curs = null; }
         return curs;
     }
 

@@ -585,6 +585,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	 */
 	public void verficar() {
 
+		// A retry runs this again, so the previous helper and its states cursor are released first.
+		if (db != null) {
+			stopManagingCursor(c1);
+			c1.close();
+			db.close();
+		}
 		db = new CuestionarioHelper(MainActivity.this, Integer.parseInt(versionEntrada));
 		c1 = db.getEstados();
 		// startManagingCursor ties c1 to the activity lifecycle, so the activity deactivates and
@@ -663,18 +669,24 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	}
 	
 	/**
-	 * Reads column 0 of the question, answer and number cursors for rowIndex, so rowIndex must
-	 * match a row held in the local store.
+	 * Reads column 0 of the question, answer and number cursors for rowIndex, then closes them.
+	 * Until the local store holds that row (no database yet, or the downloads are not done) the
+	 * texts stay as they are.
 	 */
 	public void displayCuestionario() {
+		if (db == null) return;
     	c2 = db.getPregunta(rowIndex);
     	c3 = db.getRespuesta(rowIndex);
     	c4 = db.getNumero(rowIndex);
+    	if (c2 == null || c3 == null || c4 == null) return;
     	
     	//Display Question
     	textPregunta.setText("Question "+c4.getString(0)+". \n"+c2.getString(0)+"\n");
     	//Display Answer
     	textRespuesta.setText("Answer: "+"\n"+c3.getString(0));
+    	c2.close();
+    	c3.close();
+    	c4.close();
     	
 	}
 	

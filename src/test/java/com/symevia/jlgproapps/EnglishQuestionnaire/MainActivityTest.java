@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
@@ -206,9 +207,16 @@ public class MainActivityTest {
 	}
 
 	// Job 4: with the server down the version step fails; "Try again" succeeds once it is up.
+	// Before that, the user cancels the progress dialog and opens the questionnaire, with no store.
 	@Test
 	public void serverDownShowsErrorAndTryAgainRecovers() throws Exception {
 		launch();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog) dialog.cancel();
+		}
+		click(R.id.btnCuestionario);
+		assertTrue(shown(R.id.CuestionarioView));
+		back();
 		until(() -> dialogTitled("Conextion Error!") != null);
 		AlertDialog error = dialogTitled("Conextion Error!");
 		serve();
