@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     
 	/**
 	 * All three download-progress ids share the value 0, so showDialog and dismissDialog with any
-	 * of them address the single dialog built in onCreateDialog case 0.
+	 * of them address the single dialog built in onCreateDialog.
 	 */
 	public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
 	private ProgressDialog mProgressDialog;
@@ -292,14 +292,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				}
 				else
 				{
-					// A duration of 1 is Toast.LENGTH_LONG.
-					Toast.makeText(getApplicationContext(),"Question number does not exist!", 1).show();
+					Toast.makeText(getApplicationContext(),"Question number does not exist!", Toast.LENGTH_LONG).show();
 					editNumero.setText("");
 				}
 				
-				// "input_method" is the value of Context.INPUT_METHOD_SERVICE. The keyboard is
-				// hidden whether or not the jump succeeded.
-				InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+				// The keyboard is hidden whether or not the jump succeeded.
+				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			    imm.hideSoftInputFromWindow(editNumero.getWindowToken(), 0);
 
 			}
@@ -377,9 +375,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	 * */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Only id 0 is built here, and any other id returns null.
+		// Only the download-progress id is built here, and any other id returns null.
 		switch (id) {
-		case 0:
+		case DIALOG_DOWNLOAD_PROGRESS:
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setTitle("Questionnaire conection");
 			mProgressDialog.setMessage("Loading information...");
@@ -434,7 +432,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	 * */
 	protected Dialog onCreateDialog1(int id) {
 		switch (id) {
-		case 0:
+		case DIALOG_DOWNLOAD_PROGRESS1:
 			mProgressDialog1 = new ProgressDialog(this);
 			mProgressDialog1.setTitle("Questionnaire conection");
 			mProgressDialog1.setMessage("Loading information...");
@@ -490,7 +488,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	 * */
 	protected Dialog onCreateDialog2(int id) {
 		switch (id) {
-		case 0:
+		case DIALOG_DOWNLOAD_PROGRESS2:
 			mProgressDialog2 = new ProgressDialog(this);
 			mProgressDialog2.setTitle("Questionnaire conection");
 			mProgressDialog2.setMessage("Loading information...");
@@ -849,7 +847,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			String capital = c.getString(c.getColumnIndex("capital"));
 			db.updateCuestionario("44", capital);
 						
-			Toast.makeText(getApplicationContext(),"The Questionnaire has been updated with your State's information.", 1).show();
+			Toast.makeText(getApplicationContext(),"The Questionnaire has been updated with your State's information.", Toast.LENGTH_LONG).show();
 			rlListado.setVisibility(LinearLayout.GONE);
 			topMenu.setVisibility(LinearLayout.VISIBLE);
 		 } 
