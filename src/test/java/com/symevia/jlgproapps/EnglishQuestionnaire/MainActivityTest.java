@@ -158,7 +158,7 @@ public class MainActivityTest {
 		helper.close();
 	}
 
-	// Job 13: the launcher starts the top menu, with the stand-in banner in adLayout.
+	// The launcher starts the top menu, with the stand-in banner in adLayout.
 	@Test
 	public void startsFromLauncherWithBannerAndTopMenu() throws Exception {
 		launch();
@@ -169,7 +169,7 @@ public class MainActivityTest {
 		assertFalse(activity.findViewById(R.id.btnEscuchar).isEnabled());
 	}
 
-	// Job 1: a first start downloads version, states and questions and stores them.
+	// A first start downloads version, states and questions and stores them.
 	@Test
 	public void firstStartDownloadsAndStoresEverything() throws Exception {
 		startWithData();
@@ -180,7 +180,7 @@ public class MainActivityTest {
 		assertStored("1");
 	}
 
-	// Job 2: a later start with the same version downloads and stores nothing more.
+	// A later start with the same version downloads and stores nothing more.
 	@Test
 	public void laterStartWithSameVersionKeepsTheStore() throws Exception {
 		startWithData();
@@ -193,7 +193,7 @@ public class MainActivityTest {
 		assertStored("1");
 	}
 
-	// Job 3: a new version on the server rebuilds the tables from the new download.
+	// A new version on the server rebuilds the tables from the new download.
 	@Test
 	public void newVersionOnTheServerRebuildsTheStore() throws Exception {
 		startWithData();
@@ -206,7 +206,7 @@ public class MainActivityTest {
 		assertStored("2");
 	}
 
-	// Job 4: with the server down the version step fails; "Try again" succeeds once it is up.
+	// With the server down the version step fails; "Try again" succeeds once it is up.
 	// Before that, the user cancels the progress dialog and opens the questionnaire, with no store.
 	@Test
 	public void serverDownShowsErrorAndTryAgainRecovers() throws Exception {
@@ -226,7 +226,7 @@ public class MainActivityTest {
 		assertStored("1");
 	}
 
-	// Job 4: bad JSON in the states step shows its own error; "Exit" finishes the activity.
+	// Bad JSON in the states step shows its own error; "Exit" finishes the activity.
 	@Test
 	public void badStatesJsonShowsErrorAndExitFinishes() throws Exception {
 		Files.write(data.resolve("estados.json"), "not json".getBytes("ISO-8859-1"));
@@ -239,7 +239,7 @@ public class MainActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// Job 5: picking a state fills answers 20, 23, 43 and 44.
+	// Picking a state fills answers 20, 23, 43 and 44.
 	@Test
 	public void pickingAStateFillsItsAnswers() throws Exception {
 		startWithData();
@@ -264,7 +264,7 @@ public class MainActivityTest {
 		}
 	}
 
-	// Job 6: the questionnaire pages from 1 to 100 with the section titles, and stops at both ends.
+	// The questionnaire pages from 1 to 100 with the section titles, and stops at both ends.
 	@Test
 	public void studyPagesThroughTheQuestionsAndSections() throws Exception {
 		startWithData();
@@ -289,7 +289,7 @@ public class MainActivityTest {
 		assertEquals("INTEGRATED CIVICS\nC: Holidays\n", text(R.id.textTitulo));
 	}
 
-	// Job 7: Go shows a question from 1 to 100; anything else keeps the position.
+	// Go shows a question from 1 to 100; anything else keeps the position.
 	@Test
 	public void goToShowsTheQuestionOrRefusesOutOfRange() throws Exception {
 		startWithData();
@@ -306,7 +306,7 @@ public class MainActivityTest {
 		}
 	}
 
-	// Job 8: the "*" button opens the note with the info icon.
+	// The "*" button opens the note with the info icon.
 	@Test
 	public void asteriskOpensTheInformationNote() throws Exception {
 		launch();
@@ -316,7 +316,7 @@ public class MainActivityTest {
 		assertTrue(shadowOf(note).getMessage().toString().contains("6, 11, 13, 17, 20"));
 	}
 
-	// Job 9: without US English the install intent is sent; with it, Listen speaks question and answer.
+	// Without US English the install intent is sent; with it, Listen speaks question and answer.
 	@Test
 	public void listenSpeaksOnceUsEnglishIsReady() throws Exception {
 		startWithData();
@@ -335,7 +335,7 @@ public class MainActivityTest {
 		assertTrue(spoken.get(spoken.size() - 2).startsWith("Question 2. \n"));
 	}
 
-	// Job 10: the two store buttons open their market pages.
+	// The two store buttons open their market pages.
 	@Test
 	public void storeButtonsOpenTheirMarketPages() throws Exception {
 		launch();
@@ -348,7 +348,7 @@ public class MainActivityTest {
 				shadowOf(activity).getNextStartedActivity().getData());
 	}
 
-	// Job 11: Back closes the list and the questionnaire; on the top menu it asks before exiting.
+	// Back closes the list and the questionnaire; on the top menu it asks before exiting.
 	@Test
 	public void backKeyReturnsToTheTopMenuThenAsksToExit() throws Exception {
 		startWithData();
@@ -369,7 +369,7 @@ public class MainActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// Job 12: the options menu's Exit asks before exiting; Contact sends the support mail.
+	// The options menu's Exit asks before exiting; Contact sends the support mail.
 	@Test
 	public void optionsMenuExitAndContact() throws Exception {
 		launch();
